@@ -1,0 +1,6 @@
+package com.evsatra.exoavt.designsystem;
+
+public final class R {
+
+  private R() {}
+}

@@ -1,0 +1,6 @@
+package com.evsatra.exoavt.feature.importmedia;
+
+public final class R {
+
+  private R() {}
+}
