@@ -38,7 +38,7 @@ class MainActivity : ComponentActivity() {
         val importViewModelFactory = ImportViewModel.Factory(
             mediaImporter = mediaImporter,
             projectRepository = projectRepository,
-            appVersionName = "0.1.0",
+            appVersion = "0.1.0",
         )
         setContent {
             ExoAvtTheme {

@@ -62,14 +62,14 @@ class AndroidMediaImporter(
                     metadata = containerMetadata,
                 )
                 MediaSourceReference(
-                    id = "source-${supportMetadata.value.take(24)}",
+                    sourceId = "source-${supportMetadata.value.take(24)}",
                     kind = expectedKind,
                     uri = mediaUri.toString(),
                     displayName = documentMetadata.displayName
                         ?: fallbackDisplayName(mediaUri, expectedKind),
                     mimeType = mimeType,
                     byteSize = documentMetadata.byteSize,
-                    access = access,
+                    uriAccess = access,
                     metadata = containerMetadata,
                     fingerprint = supportMetadata,
                 )
@@ -198,8 +198,8 @@ class AndroidMediaImporter(
                 if (kind == MediaKind.AUDIO) {
                     MediaMetadata(
                         durationMs = durationMs,
-                        audioSampleRateHz = trackMetadata.sampleRateHz,
-                        audioChannelCount = trackMetadata.channelCount,
+                        sampleRateHz = trackMetadata.sampleRateHz,
+                        channelCount = trackMetadata.channelCount,
                     )
                 } else {
                     MediaMetadata(
@@ -208,10 +208,10 @@ class AndroidMediaImporter(
                         heightPx = retriever.extractInt(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT),
                         rotationDegrees = retriever.extractInt(MediaMetadataRetriever.METADATA_KEY_VIDEO_ROTATION)
                             ?.normalizeRotation(),
-                        hasAudio = trackMetadata.hasAudio,
+                        hasEmbeddedAudio = trackMetadata.hasAudio,
                         dynamicRange = retriever.dynamicRange(),
-                        audioSampleRateHz = trackMetadata.sampleRateHz,
-                        audioChannelCount = trackMetadata.channelCount,
+                        sampleRateHz = trackMetadata.sampleRateHz,
+                        channelCount = trackMetadata.channelCount,
                     )
                 }
             } ?: throw MediaImportException(
@@ -292,7 +292,7 @@ class AndroidMediaImporter(
         val digest = MessageDigest.getInstance("SHA-256")
             .digest(stableDescription.toByteArray(StandardCharsets.UTF_8))
         return SourceFingerprint(
-            strength = "sha256-metadata-v1",
+            algorithm = "sha256-metadata-v1",
             value = digest.joinToString(separator = "") { "%02x".format(it.toInt() and 0xff) },
         )
     }

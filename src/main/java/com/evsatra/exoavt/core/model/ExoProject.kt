@@ -35,8 +35,8 @@ constructor(
         // joined into one failure message, so all problems show at once.
         val audioIssues =
             audioPlan.availabilityIssues(
-                hasEmbeddedVideoAudio = videoSource.metadata.hasEmbeddedAudio,
-                hasImportedAudio = importedAudioSource != null,
+                embeddedAudioAvailable = videoSource.metadata.hasEmbeddedAudio,
+                importedAudioAvailable = importedAudioSource != null,
             )
         require(audioIssues.isEmpty()) { audioIssues.joinToString("; ") }
         val patchIds = savedVariants.map(VisualPatch::patchId)

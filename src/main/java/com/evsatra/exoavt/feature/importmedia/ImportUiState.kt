@@ -8,11 +8,11 @@ import com.evsatra.exoavt.core.model.ExoProject
 internal data class ImportUiState(
     val project: ExoProject? = null,
     val workspace: ImplementedWorkspace = ImplementedWorkspace.IMPORT,
-    val isLoadingProject: Boolean = true,
-    val activeOperation: String? = null,
+    val busy: Boolean = true,
+    val status: String? = null,
     val errorMessage: String? = null,
-    val noticeMessage: String? = null
+    val permissionNotice: String? = null
 ) {
     /** Busy while the project is loading or an operation is pending. */
-    val isBusy: Boolean get() = isLoadingProject || activeOperation != null
+    val isBusy: Boolean get() = busy || status != null
 }

@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
-class ImportViewModel(
+internal class ImportViewModel(
   private val mediaImporter: MediaImporter,
   private val projectRepository: ProjectRepository,
   private val appVersion: String,
@@ -149,33 +149,33 @@ class ImportViewModel(
             // A null hasEmbeddedAudio counts as no embedded audio.
             val hasAudio = source.metadata.hasEmbeddedAudio == true
             current?.copy(
-              updatedAtEpochMillis = now,
-              lastOpenedByVersion = appVersion,
-              source = source,
+              updatedAtEpochMs = now,
+              lastSavedWithAppVersion = appVersion,
+              videoSource = source,
               audioPlan = AudioSourcePlan.forVideo(hasAudio)
             ) ?: ExoProject(
-              id = idFactory(),
-              name = source.displayName.substringBeforeLast('.').ifBlank { "ExoAVT Project" },
-              createdAtEpochMillis = now,
-              updatedAtEpochMillis = now,
-              createdByVersion = appVersion,
-              lastOpenedByVersion = appVersion,
-              source = source,
+              projectId = idFactory(),
+              displayName = source.displayName.substringBeforeLast('.').ifBlank { "ExoAVT Project" },
+              createdAtEpochMs = now,
+              updatedAtEpochMs = now,
+              createdWithAppVersion = appVersion,
+              lastSavedWithAppVersion = appVersion,
+              videoSource = source,
               audioPlan = AudioSourcePlan.forVideo(hasAudio),
-              patch = VisualPatch.empty(idFactory(), "Unprocessed source", source.fingerprint?.value
+              currentPatch = VisualPatch.empty(idFactory(), "Unprocessed source", source.fingerprint?.value
                 ?.take(16)?.toULongOrNull(16)?.toLong() ?: now)
             )
           }
           // The earlier check ran before the import was suspended, so the project is checked again
           // here.
           MediaKind.AUDIO -> requireNotNull(current) { "Import a video before attaching audio." }.copy(
-            updatedAtEpochMillis = now,
-            lastOpenedByVersion = appVersion,
-            audioSource = source,
+            updatedAtEpochMs = now,
+            lastSavedWithAppVersion = appVersion,
+            importedAudioSource = source,
             audioPlan = AudioSourcePlan(
-              reactiveAudioSource = ReactiveAudioSource.IMPORTED_AUDIO,
-              previewAudioSource = PreviewAudioSource.IMPORTED_AUDIO,
-              exportAudioSource = ExportAudioSource.IMPORTED_AUDIO
+              reactiveSource = ReactiveAudioSource.IMPORTED_AUDIO,
+              previewSource = PreviewAudioSource.IMPORTED_AUDIO,
+              exportSource = ExportAudioSource.IMPORTED_AUDIO
             )
           )
         }
