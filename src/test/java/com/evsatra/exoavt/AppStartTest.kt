@@ -1,9 +1,10 @@
 package com.evsatra.exoavt
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.assertIsNotSelected
+import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -11,6 +12,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 
+/** Job 1: the launcher start restores the newest saved project. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -22,5 +24,21 @@ class AppStartTest {
         compose.onNodeWithText("Import video").assertExists()
         compose.onNodeWithText("Import").assertIsSelected()
         compose.onNodeWithText("Preview").assertIsNotSelected()
+    }
+
+    @Test fun opensTheNewestSavedProjectInPreview() {
+        TestDocuments.save(TestDocuments.project(id = "older", name = "Older Cut", updatedAt = 2_000))
+        TestDocuments.save(TestDocuments.project(id = "newer", name = "Night Drive", updatedAt = 3_000))
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.waitUntil { compose.onAllNodesWithText("Night Drive").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Preview").assertIsSelected()
+        compose.onNodeWithText("Older Cut").assertDoesNotExist()
+    }
+
+    @Test fun aCorruptProjectFileOpensImportWithTheError() {
+        TestDocuments.projectsDirectory.resolve("p1").apply { mkdirs() }.resolve("project.json").writeText("{ not json")
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        compose.waitUntil { compose.onAllNodesWithText("is invalid or unsupported.", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithText("Import").assertIsSelected()
     }
 }

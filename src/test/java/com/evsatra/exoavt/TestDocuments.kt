@@ -23,6 +23,7 @@ import java.io.File
 import java.io.FileDescriptor
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.CountDownLatch
 import kotlinx.coroutines.runBlocking
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -48,7 +49,7 @@ class TestDocuments : ContentProvider() {
     override fun getType(uri: Uri) = documents[uri.lastPathSegment]?.first
 
     override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        ParcelFileDescriptor.open(documents.getValue(uri.lastPathSegment!!).second, ParcelFileDescriptor.MODE_READ_ONLY)
+        hold?.await().let { _ -> ParcelFileDescriptor.open(documents.getValue(uri.lastPathSegment!!).second, ParcelFileDescriptor.MODE_READ_ONLY) }
 
     override fun insert(uri: Uri, values: ContentValues?) = null
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
@@ -57,12 +58,16 @@ class TestDocuments : ContentProvider() {
     companion object {
         private const val AUTHORITY = "com.evsatra.exoavt.test.documents"
         private val documents = mutableMapOf<String, Pair<String, File>>()
+
+        /** While set, every document read waits for it, keeping the import that reads busy. */
+        var hold: CountDownLatch? = null
         val context: Context get() = ApplicationProvider.getApplicationContext()
         val projectsDirectory: File get() = context.filesDir.resolve("projects")
 
         /** Call before each test: registers the provider and keys file descriptors by file name. */
         fun install() {
             documents.clear()
+            hold = null
             Robolectric.setupContentProvider(TestDocuments::class.java, AUTHORITY)
             DataSource.setFileDescriptorTransform { fd, _ -> Files.readSymbolicLink(Path.of("/proc/self/fd/${fd.number()}")).fileName.toString() }
         }

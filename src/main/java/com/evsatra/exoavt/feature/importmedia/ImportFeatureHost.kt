@@ -78,6 +78,7 @@ internal fun ImportFeatureHost(viewModel: ImportViewModel, incomingMedia: Incomi
             state.permissionNotice?.let { notice ->
                 DismissibleMessage(notice, MaterialTheme.colorScheme.secondary, viewModel::dismissMessage)
             }
+            state.status?.let { status -> Text(status) }
             when (state.workspace) {
                 ImplementedWorkspace.IMPORT -> {
                     Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
@@ -88,7 +89,6 @@ internal fun ImportFeatureHost(viewModel: ImportViewModel, incomingMedia: Incomi
                             Text("Import audio")
                         }
                     }
-                    state.status?.let { status -> Text(status) }
                     state.project?.let { project -> ProjectSummary(project) }
                 }
                 ImplementedWorkspace.PREVIEW -> state.project?.let { project ->
