@@ -63,13 +63,17 @@ internal fun ImportFeatureHost(viewModel: ImportViewModel, incomingMedia: Incomi
                 Tab(
                     selected = state.workspace == ImplementedWorkspace.IMPORT,
                     onClick = { viewModel.selectWorkspace(ImplementedWorkspace.IMPORT) },
-                    text = { Text("Import") }
+                    text = { Text("Import") },
+                    unselectedContentColor = MaterialTheme.colorScheme.onSurfaceVariant
                 )
                 Tab(
                     selected = state.workspace == ImplementedWorkspace.PREVIEW,
                     onClick = { viewModel.selectWorkspace(ImplementedWorkspace.PREVIEW) },
                     enabled = state.project != null,
-                    text = { Text("Preview") }
+                    text = { Text("Preview") },
+                    // Dimmed while there is no project to preview.
+                    unselectedContentColor = MaterialTheme.colorScheme.onSurfaceVariant
+                        .copy(alpha = if (state.project != null) 1f else 0.38f)
                 )
             }
             state.errorMessage?.let { message ->
