@@ -3,8 +3,8 @@ package com.evsatra.exoavt
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import com.evsatra.exoavt.TestDocuments.Companion.waitForText
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -30,7 +30,7 @@ class AppStartTest {
         TestDocuments.save(TestDocuments.project(id = "older", name = "Older Cut", updatedAt = 2_000))
         TestDocuments.save(TestDocuments.project(id = "newer", name = "Night Drive", updatedAt = 3_000))
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        compose.waitUntil { compose.onAllNodesWithText("Night Drive").fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("Night Drive")
         compose.onNodeWithText("Preview").assertIsSelected()
         compose.onNodeWithText("Older Cut").assertDoesNotExist()
     }
@@ -38,7 +38,7 @@ class AppStartTest {
     @Test fun aCorruptProjectFileOpensImportWithTheError() {
         TestDocuments.projectsDirectory.resolve("p1").apply { mkdirs() }.resolve("project.json").writeText("{ not json")
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        compose.waitUntil { compose.onAllNodesWithText("is invalid or unsupported.", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("is invalid or unsupported.")
         compose.onNodeWithText("Import").assertIsSelected()
     }
 }

@@ -4,8 +4,8 @@ import android.content.ClipData
 import android.content.Intent
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import com.evsatra.exoavt.TestDocuments.Companion.waitForText
 import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -25,47 +25,45 @@ class IncomingMediaTest {
     private fun launch(intent: Intent) =
         Robolectric.buildActivity(MainActivity::class.java, intent.setClass(TestDocuments.context, MainActivity::class.java)).setup()
 
-    private fun waitForText(text: String) = compose.waitUntil(5_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
+    private fun savedFile() = TestDocuments.projectsDirectory.walk().single { it.name == "project.json" }.readText()
 
     private fun savedVideoName() = TestDocuments.savedProjects().single().videoSource.displayName
 
     @Test fun aSharedVideoBecomesAProjectAndOpenedAudioJoinsIt() {
         val video = TestDocuments.add("shared.mp4", "video/mp4", "video/avc")
         val activity = launch(Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, video))
-        waitForText("Video: shared.mp4")
+        compose.waitForText("Video: shared.mp4")
         compose.onNodeWithText("Preview").assertIsSelected()
         assertEquals("shared", TestDocuments.savedProjects().single().displayName)
 
         activity.newIntent(Intent(Intent.ACTION_VIEW, TestDocuments.add("voice.ogg", "audio/ogg", "audio/vorbis")))
-        waitForText("Audio: voice.ogg")
+        compose.waitForText("Audio: voice.ogg")
         assertEquals("voice.ogg", TestDocuments.savedProjects().single().importedAudioSource?.displayName)
     }
 
     @Test fun eachShareIsImportedOnceAndInTurn() {
         val first = TestDocuments.add("first.mp4", "video/mp4", "video/avc")
         val activity = launch(Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, first))
-        waitForText("Video: first.mp4")
-        val savedBefore = TestDocuments.projectsDirectory.walk().single { it.name == "project.json" }.readText()
+        compose.waitForText("Video: first.mp4")
+        val savedBefore = savedFile()
 
         // Recreation keeps the event id, so the same share is not imported again.
         activity.recreate()
         compose.waitForIdle()
         Thread.sleep(500)
         compose.waitForIdle()
-        assertEquals(savedBefore, TestDocuments.projectsDirectory.walk().single { it.name == "project.json" }.readText())
+        assertEquals(savedBefore, savedFile())
 
         // A share arriving while another is imported waits for its turn; ClipData stands in for EXTRA_STREAM.
         val hold = CountDownLatch(1).also { TestDocuments.hold = it }
         activity.newIntent(Intent(Intent.ACTION_SEND).setType("video/mp4").putExtra(Intent.EXTRA_STREAM, TestDocuments.add("second.mp4", "video/mp4", "video/avc")))
-        waitForText("Inspecting video")
+        compose.waitForText("Inspecting video")
         activity.newIntent(Intent(Intent.ACTION_SEND).setType("video/mp4").apply {
             clipData = ClipData.newRawUri("third", TestDocuments.add("third.mp4", "video/mp4", "video/avc"))
         })
         compose.waitForIdle()
         hold.countDown()
-        waitForText("Video: third.mp4")
+        compose.waitForText("Video: third.mp4")
         assertEquals("third.mp4", savedVideoName())
     }
 
@@ -75,7 +73,7 @@ class IncomingMediaTest {
 
         val audio = TestDocuments.add("voice.ogg", "audio/ogg", "audio/vorbis")
         launch(Intent(Intent.ACTION_SEND).setType("audio/ogg").putExtra(Intent.EXTRA_STREAM, audio))
-        waitForText("Import a video before attaching a separate audio track.")
+        compose.waitForText("Import a video before attaching a separate audio track.")
         assertEquals(emptyList<Any>(), TestDocuments.savedProjects())
     }
 }

@@ -11,6 +11,8 @@ import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.ParcelFileDescriptor
 import android.provider.OpenableColumns
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ApplicationProvider
 import com.evsatra.exoavt.core.model.AudioSourcePlan
 import com.evsatra.exoavt.core.model.ExoProject
@@ -94,8 +96,10 @@ class TestDocuments : ContentProvider() {
             shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().setData(uri))
         }
 
-        fun savedProjects(): List<ExoProject> = runBlocking { FileProjectRepository(projectsDirectory).list() }
-            .map { summary -> runBlocking { FileProjectRepository(projectsDirectory).load(summary.projectId)!! } }
+        fun savedProjects(): List<ExoProject> = runBlocking {
+            val repository = FileProjectRepository(projectsDirectory)
+            repository.list().map { summary -> repository.load(summary.projectId)!! }
+        }
 
         fun save(project: ExoProject) = runBlocking { FileProjectRepository(projectsDirectory).save(project) }
 
@@ -116,6 +120,10 @@ class TestDocuments : ContentProvider() {
             audioPlan = AudioSourcePlan.forVideo(hasEmbeddedAudio = true),
             currentPatch = VisualPatch.empty("patch-$id", "Unprocessed source", 7),
         )
+
+        fun ComposeTestRule.waitForText(text: String) = waitUntil(5_000) {
+            onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+        }
 
         private fun FileDescriptor.number(): Int =
             FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }.getInt(this)

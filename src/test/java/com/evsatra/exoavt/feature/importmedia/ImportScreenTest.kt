@@ -4,7 +4,6 @@ import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import com.evsatra.exoavt.MainActivity
@@ -13,7 +12,9 @@ import com.evsatra.exoavt.core.model.PreviewAudioSource
 import com.evsatra.exoavt.core.model.ReactiveAudioSource
 import java.io.File
 import java.util.concurrent.CountDownLatch
+import com.evsatra.exoavt.TestDocuments.Companion.waitForText
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -36,34 +37,30 @@ class ImportScreenTest {
         TestDocuments.pick(activity.get(), uri)
     }
 
-    private fun waitForText(text: String) = compose.waitUntil(5_000) {
-        compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
-    }
-
     @Test fun pickingAVideoSavesAProjectAndOpensItsPreview() {
         val activity = start()
         pick(activity, "Import video", TestDocuments.add("Night Drive.mp4", "video/mp4", "video/avc", "audio/mp4a-latm"))
-        waitForText("Video: Night Drive.mp4")
+        compose.waitForText("Video: Night Drive.mp4")
         compose.onNodeWithText("Night Drive").assertExists()
         compose.onNodeWithText("Preview").assertIsSelected()
         val saved = TestDocuments.savedProjects().single()
         assertEquals("Night Drive", saved.displayName)
         assertEquals(ReactiveAudioSource.EMBEDDED_VIDEO, saved.audioPlan.reactiveSource)
-        assertEquals(File(TestDocuments.projectsDirectory, "${saved.projectId}/project.json").isFile, true)
+        assertTrue(File(TestDocuments.projectsDirectory, "${saved.projectId}/project.json").isFile)
 
         activity.pause().stop().destroy()
         start()
-        waitForText("Video: Night Drive.mp4")
+        compose.waitForText("Video: Night Drive.mp4")
         compose.onNodeWithText("Preview").assertIsSelected()
     }
 
     @Test fun pickingAudioAttachesItToTheProject() {
         val activity = start()
         pick(activity, "Import video", TestDocuments.add("clip.mp4", "video/mp4", "video/avc"))
-        waitForText("Video: clip.mp4")
+        compose.waitForText("Video: clip.mp4")
         compose.onNodeWithText("Import").performClick()
         pick(activity, "Import audio", TestDocuments.add("score.m4a", "audio/mp4", "audio/mp4a-latm"))
-        waitForText("Audio: score.m4a")
+        compose.waitForText("Audio: score.m4a")
         val saved = TestDocuments.savedProjects().single()
         assertEquals("score.m4a", saved.importedAudioSource?.displayName)
         assertEquals(PreviewAudioSource.IMPORTED_AUDIO, saved.audioPlan.previewSource)
@@ -72,22 +69,22 @@ class ImportScreenTest {
     @Test fun busyStateErrorsAndNoticesShowUntilDismissed() {
         val activity = start()
         pick(activity, "Import video", TestDocuments.add("still.png", "image/png"))
-        waitForText("Expected video media but received image/png.")
+        compose.waitForText("Expected video media but received image/png.")
         compose.onNodeWithText("Dismiss").performClick()
         compose.onNodeWithText("Expected video media but received image/png.").assertDoesNotExist()
 
         val hold = CountDownLatch(1).also { TestDocuments.hold = it }
         pick(activity, "Import video", TestDocuments.add("empty.mp4", "video/mp4", "audio/mp4a-latm"))
-        waitForText("Inspecting video")
+        compose.waitForText("Inspecting video")
         compose.onNodeWithText("Import audio").assertIsNotEnabled()
         hold.countDown()
-        waitForText("does not contain a readable video track.")
+        compose.waitForText("does not contain a readable video track.")
         compose.onNodeWithText("Dismiss").performClick()
 
         // A file URI can't hold a persisted grant, so its access stays temporary.
         TestDocuments.add("local.mp4", "video/mp4", "video/avc")
         pick(activity, "Import video", Uri.fromFile(TestDocuments.context.cacheDir.resolve("documents/local.mp4")))
-        waitForText("This provider granted temporary access only.")
+        compose.waitForText("This provider granted temporary access only.")
         compose.onNodeWithText("Dismiss").performClick()
         compose.onNodeWithText("This provider granted temporary access only.", substring = true).assertDoesNotExist()
     }
@@ -97,7 +94,7 @@ class ImportScreenTest {
         compose.onNodeWithText("Preview").assertIsNotEnabled().performClick()
         compose.onNodeWithText("Import").assertIsSelected()
         pick(activity, "Import video", TestDocuments.add("clip.mp4", "video/mp4", "video/avc"))
-        waitForText("Video: clip.mp4")
+        compose.waitForText("Video: clip.mp4")
         compose.onNodeWithText("Import").performClick()
         compose.onNodeWithText("Import video").assertExists()
         compose.onNodeWithText("Preview").performClick()

@@ -1,7 +1,6 @@
 package com.evsatra.exoavt.feature.importmedia
 
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.lifecycle.LifecycleRegistry
@@ -11,6 +10,7 @@ import androidx.media3.exoplayer.source.MergingMediaSource
 import androidx.media3.exoplayer.source.ProgressiveMediaSource
 import com.evsatra.exoavt.MainActivity
 import com.evsatra.exoavt.TestDocuments
+import com.evsatra.exoavt.TestDocuments.Companion.waitForText
 import com.evsatra.exoavt.core.model.PreviewAudioSource
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -33,7 +33,7 @@ class ProjectPreviewTest {
         TestDocuments.save(TestDocuments.project(videoUri = TestDocuments.add("gone.mp4", "video/mp4", "video/avc").toString()))
         TestDocuments.remove("gone.mp4")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("ERROR_CODE_", substring = true).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("ERROR_CODE_")
         compose.onNodeWithText("Play").assertExists()
         val observers = (activity.lifecycle as LifecycleRegistry).observerCount
 
