@@ -10,6 +10,7 @@ import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.os.ParcelFileDescriptor
+import android.provider.MediaStore
 import android.provider.OpenableColumns
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -43,15 +44,17 @@ class TestDocuments : ContentProvider() {
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, args: Array<out String>?, sort: String?) =
         documents[uri.lastPathSegment]?.let { (mimeType, file) ->
-            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE, "mime_type")).apply {
+            MatrixCursor(arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE, MediaStore.MediaColumns.MIME_TYPE)).apply {
                 addRow(arrayOf(file.name, file.length(), mimeType))
             }
         }
 
     override fun getType(uri: Uri) = documents[uri.lastPathSegment]?.first
 
-    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
-        hold?.await().let { _ -> ParcelFileDescriptor.open(documents.getValue(uri.lastPathSegment!!).second, ParcelFileDescriptor.MODE_READ_ONLY) }
+    override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor {
+        hold?.await()
+        return ParcelFileDescriptor.open(documents.getValue(uri.lastPathSegment!!).second, ParcelFileDescriptor.MODE_READ_ONLY)
+    }
 
     override fun insert(uri: Uri, values: ContentValues?) = null
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
@@ -75,7 +78,7 @@ class TestDocuments : ContentProvider() {
         }
 
         /** A document of the given type; its tracks (by MIME type) and metadata go to the media shadows. */
-        fun add(name: String, mimeType: String, vararg trackMimeTypes: String, durationMs: Long = 4_000): Uri {
+        fun add(name: String, mimeType: String, vararg trackMimeTypes: String): Uri {
             val file = context.cacheDir.resolve("documents/$name").apply { parentFile!!.mkdirs(); writeBytes(ByteArray(64)) }
             documents[name] = mimeType to file
             val source = DataSource.toDataSource(name)
@@ -84,7 +87,7 @@ class TestDocuments : ContentProvider() {
                 else MediaFormat.createAudioFormat(trackMime, 48_000, 2)
                 ShadowMediaExtractor.addTrack(source, format, ByteArray(0))
             }
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, durationMs.toString())
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000")
             return Uri.parse("content://$AUTHORITY/document/$name")
         }
 
