@@ -1,7 +1,10 @@
 package com.evsatra.exoavt
 
+import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsSelected
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import com.evsatra.exoavt.TestDocuments.Companion.waitForText
@@ -21,7 +24,8 @@ class AppStartTest {
 
     @Test fun startsOnImportWithoutAProject() {
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        compose.onNodeWithText("Import video").assertExists()
+        // The restore ends the loading state, which enables the import controls.
+        compose.waitUntil(5_000) { compose.onAllNodes(hasText("Import video") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Import").assertIsSelected()
         compose.onNodeWithText("Preview").assertIsNotSelected()
     }
@@ -40,5 +44,6 @@ class AppStartTest {
         Robolectric.buildActivity(MainActivity::class.java).setup()
         compose.waitForText("is invalid or unsupported.")
         compose.onNodeWithText("Import").assertIsSelected()
+        compose.onNodeWithText("Import video").assertIsEnabled()
     }
 }
