@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class ExoProject
 constructor(
-    val schemaVersion: Int = 1,
+    val schemaVersion: Int = SchemaVersions.PROJECT,
     val projectId: String,
     val displayName: String,
     val createdAtEpochMs: Long,
@@ -19,7 +19,7 @@ constructor(
     val savedVariants: List<VisualPatch> = emptyList(),
 ) {
     init {
-        requireSupportedSchema("Project", schemaVersion, 1)
+        requireSupportedSchema("Project", schemaVersion, SchemaVersions.PROJECT)
         requireIdentifier("Project ID", projectId)
         requireIdentifier("Project display name", displayName)
         require(createdAtEpochMs >= 0) { "Project creation time must not be negative" }

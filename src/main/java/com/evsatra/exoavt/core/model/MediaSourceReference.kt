@@ -5,7 +5,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 public data class MediaSourceReference(
     /** Schema version of this snapshot. */
-    val schemaVersion: Int = 1,
+    val schemaVersion: Int = SchemaVersions.MEDIA_SOURCE,
 
     val sourceId: String,
 
@@ -29,7 +29,7 @@ public data class MediaSourceReference(
      * never yields an instance.
      */
     init {
-        requireSupportedSchema("Media source", schemaVersion, 1)
+        requireSupportedSchema("Media source", schemaVersion, SchemaVersions.MEDIA_SOURCE)
         requireIdentifier("Media source ID", sourceId)
         requireIdentifier("Media URI", uri)
         requireIdentifier("Media display name", displayName)

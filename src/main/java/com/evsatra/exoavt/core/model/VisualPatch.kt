@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class VisualPatch(
-    val schemaVersion: Int = 1,
+    val schemaVersion: Int = SchemaVersions.VISUAL_PATCH,
     val patchId: String,
     val displayName: String,
     val parentVariantIds: List<String> = emptyList(),
@@ -22,7 +22,7 @@ data class VisualPatch(
      * be built. A failure throws IllegalArgumentException.
      */
     init {
-        requireSupportedSchema("Visual patch", schemaVersion, 1)
+        requireSupportedSchema("Visual patch", schemaVersion, SchemaVersions.VISUAL_PATCH)
         requireIdentifier("Patch ID", patchId)
         requireIdentifier("Patch display name", displayName)
         // An empty parent list passes. Blank or repeated IDs fail.
