@@ -55,14 +55,14 @@ class AndroidMediaImporter(
                 // item never gets a persisted grant. A denial here is returned as a status rather
                 // than thrown.
                 val access = requestPersistedAccess(mediaUri)
-                val supportMetadata = metadataFingerprint(
+                val fingerprint = metadataFingerprint(
                     uri = mediaUri,
                     document = documentMetadata,
                     mimeType = mimeType,
                     metadata = containerMetadata,
                 )
                 MediaSourceReference(
-                    sourceId = "source-${supportMetadata.value.take(24)}",
+                    sourceId = "source-${fingerprint.value.take(24)}",
                     kind = expectedKind,
                     uri = mediaUri.toString(),
                     displayName = documentMetadata.displayName
@@ -71,7 +71,7 @@ class AndroidMediaImporter(
                     byteSize = documentMetadata.byteSize,
                     uriAccess = access,
                     metadata = containerMetadata,
-                    fingerprint = supportMetadata,
+                    fingerprint = fingerprint,
                 )
             } catch (error: MediaImportException) {
                 // Rethrown unchanged so the generic Exception handler below does not wrap an
@@ -304,12 +304,12 @@ class AndroidMediaImporter(
                 MediaKind.AUDIO -> "Imported audio"
             }
 
-    private fun android.database.Cursor.readString(columnName: String): String? {
+    private fun Cursor.readString(columnName: String): String? {
         val index = getColumnIndex(columnName)
         return if (index >= 0 && !isNull(index)) getString(index) else null
     }
 
-    private fun android.database.Cursor.readLong(columnName: String): Long? {
+    private fun Cursor.readLong(columnName: String): Long? {
         val index = getColumnIndex(columnName)
         return if (index >= 0 && !isNull(index)) getLong(index) else null
     }
