@@ -3,8 +3,7 @@ package com.evsatra.exoavt.core.model
 import kotlinx.serialization.Serializable
 
 @Serializable
-data class ExoProject
-constructor(
+data class ExoProject(
     val schemaVersion: Int = SchemaVersions.PROJECT,
     val projectId: String,
     val displayName: String,

@@ -3,7 +3,7 @@ package com.evsatra.exoavt.core.model
 import kotlinx.serialization.Serializable
 
 @Serializable
-public data class MediaSourceReference(
+data class MediaSourceReference(
     /** Schema version of this snapshot. */
     val schemaVersion: Int = SchemaVersions.MEDIA_SOURCE,
 
