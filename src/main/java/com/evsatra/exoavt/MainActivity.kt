@@ -38,7 +38,7 @@ class MainActivity : ComponentActivity() {
         val importViewModelFactory = ImportViewModel.Factory(
             mediaImporter = mediaImporter,
             projectRepository = projectRepository,
-            appVersion = "0.1.0",
+            appVersion = BuildConfig.VERSION_NAME,
         )
         setContent {
             ExoAvtTheme {
